@@ -52,6 +52,12 @@ public class MduModel implements IMduModel
           if (!isFalseConstant(pars[i].getWhen()))
             parc.add(new MduPartitionRuntime(this, pars[i], createPrefix(null, i), fmt, pc));
         partitions = parc.toArray(new MduPartitionRuntime[parc.size()]);
+        // Match columns are the row order 0 columns that the key rules read.
+        Set<ColumnValue> kcs = new HashSet<>();
+        for (final MduPartitionRuntime mpr : partitions)
+          for (IMduKeyRule kr : mpr.getKeyRules())
+            ((MduKeyRuleRuntime) kr).collectUsedColumns(kcs);
+        kcs.stream().filter(cv -> cv.getRowOrder() == 0).forEach(cv -> matchCols.put(cv.getColumnName(), cv.getType()));
       }
 
 

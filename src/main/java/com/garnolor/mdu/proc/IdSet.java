@@ -46,8 +46,9 @@ class IdSet {
 		if (size < MAXMEM) {
 			out = set.add(key);
 		} else {
-			// The boolean from insert decides whether size grows, so a repeated id is not counted.
-			out = index.insert(key, Long.valueOf(0)).booleanValue();
+			// An id already held in memory is a repeat too. Otherwise the boolean from insert
+			// decides whether size grows, so a repeated id is not counted.
+			out = !set.contains(key) && index.insert(key, Long.valueOf(0)).booleanValue();
 		}
 		if (out) {
 			size++;

@@ -1,0 +1,131 @@
+// Stand-in for the platform's ComplexStepConfigBase: bean walking, expression binding and queue lookup.
+package com.garnolor.dqc.tasks.common.config;
+
+import com.garnolor.dqc.model.elements.data.DotSourceProvider;
+import com.garnolor.dqc.model.elements.data.flow.IQueueInputEndpoint;
+import com.garnolor.dqc.model.elements.data.flow.IQueueOutputEndpoint;
+import com.garnolor.dqc.model.elements.steps.EndPoint;
+import com.garnolor.dqc.model.elements.steps.EndPointMapping;
+import com.garnolor.dqc.model.elements.steps.IComplexStep;
+import com.garnolor.dqc.model.elements.steps.IProcessStepConfig;
+import com.garnolor.dqc.model.elements.steps.bean.ExpressionWrapper;
+import com.garnolor.dqc.model.environment.IAlgorithmContext;
+import com.garnolor.dqc.model.expressions.IExpressionCompiler;
+import com.garnolor.dqc.model.expressions.util.ExpressionCompiler;
+import com.garnolor.dqc.model.validation.IValidatedConfigElement;
+import com.garnolor.dqc.model.validation.IValidationContext;
+import com.garnolor.dqc.model.validation.PathContext;
+
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.util.function.BiConsumer;
+
+public abstract class ComplexStepConfigBase implements IProcessStepConfig {
+    private String id;
+
+    protected ComplexStepConfigBase(Object owner) {
+    }
+
+    public abstract EndPoint[] getEndpoints();
+
+    public abstract IComplexStep createComplexStep(EndPointMapping[] epm, IAlgorithmContext context) throws Exception;
+
+    public String getId() {
+        return id != null ? id : getClass().getSimpleName();
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** Binds every ExpressionWrapper among the step's properties to {@code getCompilerFor(path)}. */
+    public void onPropertiesChanged() {
+        walk(this, new PathContext(), (v, p) -> {
+            if (v instanceof ExpressionWrapper) {
+                ((ExpressionWrapper) v).setCompiler(getCompilerFor(p.getPath()));
+            }
+        });
+    }
+
+    public void validate(IValidationContext ctx) {
+        validateStep(ctx);
+    }
+
+    protected void validateStep(IValidationContext ctx) {
+        walk(this, new PathContext(), (v, p) -> {
+            if (v instanceof IValidatedConfigElement) {
+                ((IValidatedConfigElement) v).validate(ctx, p);
+            }
+        });
+    }
+
+    /** Compiles over the input endpoint's format, as it is when compiling, with bare names. */
+    public IExpressionCompiler getCompilerFor(String propertyPath) {
+        return new ExpressionCompiler(new DotSourceProvider().add(null, 0, () -> {
+            for (EndPoint ep : getEndpoints()) {
+                if (ep.isInput()) {
+                    return ep.getRecordFormat();
+                }
+            }
+            return null;
+        }));
+    }
+
+    /** True when the pattern equals the path once the index segments are dropped. */
+    protected boolean propertyPathMatches(String pattern, String path) {
+        return path != null && path.replaceAll("/\\d+(?=/|$)", "").equals(pattern);
+    }
+
+    protected IQueueOutputEndpoint findOutQueue(EndPoint ep, EndPointMapping[] epm) {
+        return (IQueueOutputEndpoint) findQueue(ep, epm, false);
+    }
+
+    protected IQueueInputEndpoint findInQueue(EndPoint ep, EndPointMapping[] epm, boolean required) {
+        return (IQueueInputEndpoint) findQueue(ep, epm, required);
+    }
+
+    private static Object findQueue(EndPoint ep, EndPointMapping[] epm, boolean required) {
+        for (EndPointMapping m : epm == null ? new EndPointMapping[0] : epm) {
+            if (m.getEndPoint() == ep && m.getQueue() != null) {
+                return m.getQueue();
+            }
+        }
+        if (required) {
+            throw new IllegalStateException("endpoint " + ep.getName() + " is not connected");
+        }
+        return null;
+    }
+
+    /** Visits each value of a read-write property (arrays by index) and walks into com.garnolor beans. */
+    private static void walk(Object bean, PathContext path, BiConsumer<Object, PathContext> visitor) {
+        try {
+            for (PropertyDescriptor pd : Introspector.getBeanInfo(bean.getClass()).getPropertyDescriptors()) {
+                if (pd.getReadMethod() == null || pd.getWriteMethod() == null) {
+                    continue;
+                }
+                Object v = pd.getReadMethod().invoke(bean);
+                PathContext p = path.addProperty(pd.getName());
+                if (v instanceof Object[]) {
+                    Object[] a = (Object[]) v;
+                    for (int i = 0; i < a.length; i++) {
+                        visit(a[i], p.addIndex(i), visitor);
+                    }
+                } else {
+                    visit(v, p, visitor);
+                }
+            }
+        } catch (ReflectiveOperationException | java.beans.IntrospectionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void visit(Object v, PathContext p, BiConsumer<Object, PathContext> visitor) {
+        if (v == null) {
+            return;
+        }
+        visitor.accept(v, p);
+        if (!(v instanceof ExpressionWrapper) && !v.getClass().isEnum() && v.getClass().getName().startsWith("com.garnolor.")) {
+            walk(v, p, visitor);
+        }
+    }
+}
