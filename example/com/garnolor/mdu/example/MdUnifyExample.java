@@ -58,18 +58,17 @@ public final class MdUnifyExample {
         StepRunner runner = new StepRunner(new Properties());
         System.out.println("# validation");
         runner.validate(step, fmt, "out", "proposals").forEach(System.out::println);
-        if (spark) {
-            System.out.println("--spark is not yet supported");
-            return;
-        }
-        Map<String, List<IRecord>> res = runner.run(step, fmt, records, "out", "proposals");
+        Map<String, List<IRecord>> res = spark ? Map.of("out", runner.runSpark(step, fmt, records))
+                : runner.run(step, fmt, records, "out", "proposals");
         List<IRecord> out = new ArrayList<>(res.get("out"));
         int mid = fmt.getColumnIndex("master_id");
         out.sort(Comparator.comparing(r -> (BigInteger) r.internalGet(mid), Comparator.nullsLast(Comparator.naturalOrder())));
         System.out.println("# out");
         print(fmt, out);
-        System.out.println("# proposals");
-        print(MdUnifyProposal.FORMAT, res.get("proposals"));
+        if (!spark) {
+            System.out.println("# proposals");
+            print(MdUnifyProposal.FORMAT, res.get("proposals"));
+        }
     }
 
     /**

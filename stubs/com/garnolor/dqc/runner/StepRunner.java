@@ -1,4 +1,4 @@
-// Stand-in for the platform's host: validates a step and runs it locally over in-memory queues.
+// Stand-in for the platform's host: validates a step and runs it locally over in-memory queues or a local RDD.
 package com.garnolor.dqc.runner;
 
 import com.garnolor.dqc.model.elements.data.IRecord;
@@ -9,6 +9,11 @@ import com.garnolor.dqc.model.elements.steps.EndPointMapping;
 import com.garnolor.dqc.model.environment.AlgorithmContext;
 import com.garnolor.dqc.model.validation.ValidationContext;
 import com.garnolor.dqc.tasks.common.config.ComplexStepConfigBase;
+import com.garnolor.dqc.tasks.common.spark.ISparkDriver;
+import com.garnolor.dqc.tasks.common.spark.ISparkRuntime;
+import com.garnolor.dqc.tasks.common.spark.ISparkStep;
+import com.garnolor.dqc.tasks.common.spark.ListRdd;
+import com.garnolor.dqc.tasks.common.spark.SparkRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +74,29 @@ public class StepRunner {
             }
         }
         return result;
+    }
+
+    /**
+     * Runs the step as a Spark job on a local RDD of copies of the records, with only the input connected, and
+     * answers the records the driver outputs.
+     */
+    public <S extends ComplexStepConfigBase & ISparkStep> List<IRecord> runSpark(S step, IRecordFormat inputFormat,
+            List<? extends IRecord> records) throws Exception {
+        prepare(step, inputFormat);
+        AlgorithmContext ac = new AlgorithmContext(props);
+        try {
+            ISparkDriver driver = step.createSparkDriver(ac);
+            ISparkRuntime rt = step.createSparkRuntime(ac);
+            // Nothing is serialized between local stages, so the registered classes need no handling.
+            driver.configure(classes -> { });
+            List<SparkRecord> in = new ArrayList<>();
+            for (IRecord r : records) {
+                in.add(new SparkRecord(r));
+            }
+            return new ArrayList<>(driver.run(() -> rt, new ListRdd<>(in)).collect());
+        } finally {
+            ac.getProcessContext().dispose();
+        }
     }
 
     private static void prepare(ComplexStepConfigBase step, IRecordFormat inputFormat, String... outputs) {
