@@ -26,10 +26,6 @@ public class Operation implements IGeneralExpression {
         this.args = List.of(args);
     }
 
-    public String getOperator() {
-        return op;
-    }
-
     @Override
     public RuntimeDataType getType() {
         return type;

@@ -21,8 +21,6 @@ import java.beans.PropertyDescriptor;
 import java.util.function.BiConsumer;
 
 public abstract class ComplexStepConfigBase implements IProcessStepConfig {
-    private String id;
-
     protected ComplexStepConfigBase(Object owner) {
     }
 
@@ -31,11 +29,7 @@ public abstract class ComplexStepConfigBase implements IProcessStepConfig {
     public abstract IComplexStep createComplexStep(EndPointMapping[] epm, IAlgorithmContext context) throws Exception;
 
     public String getId() {
-        return id != null ? id : getClass().getSimpleName();
-    }
-
-    public void setId(String id) {
-        this.id = id;
+        return getClass().getSimpleName();
     }
 
     /** Binds every ExpressionWrapper among the step's properties to {@code getCompilerFor(path)}. */
