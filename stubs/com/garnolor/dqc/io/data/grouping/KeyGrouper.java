@@ -11,21 +11,18 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** Order keys are kept as given (no serializer needed); orderComp, when set, orders within a key. */
+/** Values come back sorted by key, in write order within a key; order keys are kept as given. */
 public class KeyGrouper<K,O,V> implements IKeyGrouper<K,O,V> {
 
     private final Comparator<K> keyComp;
-    private final Comparator<O> orderComp;
     private final ObjectStore<K> keys;
     private final ObjectStore<V> values;
     private final List<O> orders = new ArrayList<>();
     private List<Object[]> sorted = new ArrayList<>();
     private int pos;
 
-    private KeyGrouper(Comparator<K> keyComp, Comparator<O> orderComp, ISerializer<K> keySer,
-            ISerializer<V> valSer, ITemporaryFileProvider tfp) {
+    private KeyGrouper(Comparator<K> keyComp, ISerializer<K> keySer, ISerializer<V> valSer, ITemporaryFileProvider tfp) {
         this.keyComp = keyComp;
-        this.orderComp = orderComp;
         this.keys = new ObjectStore<>(0, keySer, tfp);
         this.values = new ObjectStore<>(0, valSer, tfp);
     }
@@ -33,7 +30,7 @@ public class KeyGrouper<K,O,V> implements IKeyGrouper<K,O,V> {
     public static <K,O,V> KeyGrouper<K,O,V> createKeyGrouper(Comparator<K> keyComp, Comparator<O> orderComp,
             ISerializer<K> keySer, ISerializer<O> orderSer, ISerializer<V> valSer, IPerformanceSettings ps,
             ITemporaryFileProvider tfp) {
-        return new KeyGrouper<>(keyComp, orderComp, keySer, valSer, tfp);
+        return new KeyGrouper<>(keyComp, keySer, valSer, tfp);
     }
 
     @Override
@@ -52,11 +49,7 @@ public class KeyGrouper<K,O,V> implements IKeyGrouper<K,O,V> {
         for (O order : orders) {
             sorted.add(new Object[] {keys.read(), order, values.read()});
         }
-        Comparator<Object[]> comp = (a, b) -> keyComp.compare((K) a[0], (K) b[0]);
-        if (orderComp != null) {
-            comp = comp.thenComparing((a, b) -> orderComp.compare((O) a[1], (O) b[1]));
-        }
-        sorted.sort(comp);
+        sorted.sort((a, b) -> keyComp.compare((K) a[0], (K) b[0]));
         pos = 0;
     }
 
