@@ -1,5 +1,6 @@
 package com.garnolor.mdu;
 
+import com.garnolor.dqc.model.elements.steps.bean.ExpressionWrapper;
 import com.garnolor.dqc.runner.StepRunner;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,23 @@ class MdUnifyValidationTest {
         t.setLimit(-1.0);
         assertEquals(List.of("ERROR mdu.limitInvalid null " + TEST + "limit",
                 "ERROR mdu.invalidTestFunction [noSuch] " + TEST + "function"), validate(s, "out"));
+    }
+
+    @Test
+    void hostChecksRequiredPropertiesAndExpressions() {
+        MdUnify s = step();
+        MduKeyRule key = s.getPartitions()[0].getRules()[0];
+        MduMatchRule r = key.getMatchingRules()[0];
+        r.setExpression(ex("pivot.name = candidate.nmae"));
+        s.getPartitions()[0].setWhen(ex("year + 1"));
+        r.getTests()[0].setColumn(null);
+        key.setKeys(new ExpressionWrapper[]{ex("ctiy")});
+        assertEquals(List.of("ERROR validator.invalid_expression [unknown name ctiy] /partitions/0/rules/0/keys/0",
+                "ERROR validator.invalid_expression [unknown name candidate.nmae] /partitions/0/rules/0/matchingRules/0/expression",
+                "ERROR validator.element_required [column] " + TEST + "column",
+                "ERROR validator.invalid_expression_type [INTEGER, [BOOLEAN]] /partitions/0/when"), validate(s, "out"));
+        s.setPartitions(null);
+        assertEquals(List.of("ERROR validator.element_required [partitions] /partitions"), validate(s, "out"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the platform's OrderBy: one ordering expression and its direction.
 package com.garnolor.dqc.tasks.common.components;
 
+import com.garnolor.dqc.model.annotations.Expression;
 import com.garnolor.dqc.model.elements.steps.bean.ExpressionWrapper;
 
 public class OrderBy {
@@ -9,6 +10,7 @@ public class OrderBy {
     private ExpressionWrapper expression;
     private boolean descending;
 
+    @Expression
     public ExpressionWrapper getExpression() {
         return expression;
     }
