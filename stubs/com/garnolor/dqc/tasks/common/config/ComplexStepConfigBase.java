@@ -60,17 +60,17 @@ public abstract class ComplexStepConfigBase implements IProcessStepConfig {
             if (v instanceof IValidatedConfigElement) {
                 ((IValidatedConfigElement) v).validate(ctx, p);
             }
-        }, (getter, v, p) -> checkProperty(ctx, getter, v, p));
+        }, (pd, v, p) -> checkProperty(ctx, pd, v, p));
     }
 
     /** The host's checks that the getter's annotations ask for: @Required and @Expression, neither under @DoNotValidate. */
-    private static void checkProperty(IValidationContext ctx, Method getter, Object v, PathContext p) {
+    private static void checkProperty(IValidationContext ctx, PropertyDescriptor pd, Object v, PathContext p) {
+        Method getter = pd.getReadMethod();
         if (getter.isAnnotationPresent(DoNotValidate.class)) {
             return;
         }
         if (getter.isAnnotationPresent(Required.class) && isEmpty(v)) {
-            String path = p.getPath();
-            ctx.addMessage(Severity.ERROR, "validator.element_required", new Object[]{path.substring(path.lastIndexOf('/') + 1)}, p);
+            ctx.addMessage(Severity.ERROR, "validator.element_required", new Object[]{pd.getName()}, p);
             return;
         }
         Expression ann = getter.getAnnotation(Expression.class);
@@ -154,7 +154,7 @@ public abstract class ComplexStepConfigBase implements IProcessStepConfig {
                 Object v = pd.getReadMethod().invoke(bean);
                 PathContext p = path.addProperty(pd.getName());
                 if (check != null) {
-                    check.accept(pd.getReadMethod(), v, p);
+                    check.accept(pd, v, p);
                 }
                 if (v instanceof Object[]) {
                     Object[] a = (Object[]) v;
@@ -181,6 +181,6 @@ public abstract class ComplexStepConfigBase implements IProcessStepConfig {
     }
 
     private interface PropertyCheck {
-        void accept(Method getter, Object value, PathContext path);
+        void accept(PropertyDescriptor property, Object value, PathContext path);
     }
 }
