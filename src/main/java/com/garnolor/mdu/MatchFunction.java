@@ -57,6 +57,7 @@ public class MatchFunction implements IMatchFunction {
         // With the same runtime type the cached compiler stays valid. Otherwise it is dropped so
         // the x/y format is rebuilt with the new type.
         if (RuntimeDataType.from(argumentType).equals(RuntimeDataType.from(this.argumentType))) {
+            this.argumentType = argumentType;
             return;
         }
         this.argumentType = argumentType;

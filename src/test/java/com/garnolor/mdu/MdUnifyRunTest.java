@@ -57,7 +57,14 @@ class MdUnifyRunTest {
 
     @Test
     void keptRecordKeepsItsIdAndANewMatchingRecordJoinsIt() throws Exception {
-        Map<Long, IRecord> out = byId(run(step(), List.of(set(rec(1, "John Smith", "Boston", 1980), MASTER, 7L),
+        keptRecordKeepsItsIdAndANewMatchingRecordJoinsIt(new Properties());
+        Properties props = new Properties();
+        props.setProperty("matching.showConnectedRelation", "true");
+        keptRecordKeepsItsIdAndANewMatchingRecordJoinsIt(props);
+    }
+
+    private static void keptRecordKeepsItsIdAndANewMatchingRecordJoinsIt(Properties props) throws Exception {
+        Map<Long, IRecord> out = byId(run(props, step(), List.of(set(rec(1, "John Smith", "Boston", 1980), MASTER, 7L),
                 rec(2, "Jon Smith", "Boston", 1980)), "out").get("out"));
         assertEquals(7L, num(out.get(1L), MASTER));
         assertEquals(7L, num(out.get(2L), MASTER));
@@ -109,6 +116,10 @@ class MdUnifyRunTest {
         assertEquals(Set.of(Set.of(1L, 3L), Set.of(2L)), groups(res.get("out")));
         IRecord p = res.get("proposals").stream().filter(r -> num(r, 1) == 1L).findFirst().orElseThrow();
         assertEquals(List.of(2L, false, true), List.of(num(p, 2), p.internalGet(7), p.internalGet(8)));
+        // 1-3 and 2-4 form two groups, 3-4 then joins them, and 2 alone matches the kept record 5.
+        assertEquals(Set.of(Set.of(1L, 2L, 3L, 4L, 5L)), groups(run(s, List.of(rec(1, "Jon", "Boston", 1980),
+                rec(2, "Johnsy", "Boston", 1980), rec(3, "John", "Boston", 1980), rec(4, "Johns", "Boston", 1980),
+                set(rec(5, "Johnsyy", "Boston", 1980), MASTER, 7L)), "out").get("out")));
     }
 
     /** Four name clusters of 30 records each, in one key group or, for plain matching, one key group per cluster. */

@@ -106,9 +106,9 @@ public class E2EMatcher implements IE2EMatcher {
 				treeA.addResult(results, bra);
 			}
 			for (ResultEntry re : results) {
-				// A reused list comes from an earlier record and can contain the current record
-				// itself. Skipping idx == i drops that self pair.
-				if (re.idx != i) {
+				// A reused list comes from an earlier record and can contain the current record and
+				// records before it, whose pairs were added already. Only idx > i is new.
+				if (re.idx > i) {
 					client.addMatch(a, re.ent, re.mq);
 				}
 			}

@@ -143,10 +143,13 @@ class MduBasicConnector implements IEdgeConnector {
         KeyJoiner.Group<Object>[] jg;
         // Groups come in ascending component id order (LC). The key written to groupKeyA is not
         // used.
-        while ((jg = finalJoiner.nextGroup(groupKeyA)) != null) {
-            processGroup(output, jg[0], jg[1], jg[2]);
+        try {
+            while ((jg = finalJoiner.nextGroup(groupKeyA)) != null) {
+                processGroup(output, jg[0], jg[1], jg[2]);
+            }
+        } finally {
+            finalJoiner.close();
         }
-        finalJoiner.close();
     }
     
     
@@ -377,7 +380,8 @@ class MduBasicConnector implements IEdgeConnector {
                 if (sre.ruleIdx < 0)    // source not matched yet
                     assignMatch(sre, mp);
                 else {
-                    assignMatch(group[tix], mp);
+                    if (tix < group.length)     // an assign pair's target is not in the group
+                        assignMatch(group[tix], mp);
                     pairs[i] = null;
                 }
             } else {
@@ -388,7 +392,7 @@ class MduBasicConnector implements IEdgeConnector {
         // remaining pairs assign targets that are not matched yet
         for (int i = 0; i < pc; i++) {
             MatchPair mp = pairs[i];
-            if (mp == null) continue; 
+            if (mp == null || tgtIdx[i] == group.length) continue; 
             RecEntry re = group[tgtIdx[i]];
             if (re.ruleIdx < 0)
                 assignMatch(re, mp);

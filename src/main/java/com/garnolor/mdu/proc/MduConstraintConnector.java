@@ -298,6 +298,7 @@ class MduConstraintConnector implements IEdgeConnector {
 		// assign to existing groups
 		for (MatchPair mp : assignPairs) {
 			MatchRecEntry mre = matchRecordsMap.get(mp.source);
+			setRootGroup(mre);
 			ConstGroup gr = mre.group;
 			if (gr==null) {
 				gr = mre.group = new ConstGroup(getValues(mre.re.rec));

@@ -544,6 +544,7 @@ public class MduProcessor implements IMduProcessor {
             log("all keys", cInputKeys);
             log("expanding");
             cExpanded = 0L;
+            tFetchTime = 0L;
             bFetchStart = true;
             tFetchStart = nano();
 

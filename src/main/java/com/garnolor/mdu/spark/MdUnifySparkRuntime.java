@@ -110,20 +110,23 @@ public class MdUnifySparkRuntime implements ISparkRuntime {
         // One union-find spans all groups of this call, so records linked through different record
         // keys end up in one component.
         UnionFind uf = new UnionFind(UFMEMORY, tfp);
-        Collection<MatchPair> pairs = new ArrayList<>();
-        while(groups.hasNext()) {
-            IPair<RecordKey, Iterable<IndexedRecord>> pair = groups.next();
-            processGroup(pair._1(), pair._2(), pairs, uf);
+        try {
+            Collection<MatchPair> pairs = new ArrayList<>();
+            while(groups.hasNext()) {
+                IPair<RecordKey, Iterable<IndexedRecord>> pair = groups.next();
+                processGroup(pair._1(), pair._2(), pairs, uf);
+            }
+            // Roots are looked up only after every group has been unioned, because a later group
+            // can still merge two components; all pairs of one connected component then share the
+            // same key.
+            Collection<IPair<Long, MatchPair>> out = new ArrayList<>(pairs.size());
+            for(MatchPair mp : pairs) {
+                out.add(new Pair<Long, MatchPair>(uf.find(mp.source), mp));
+            }
+            return out.iterator();
+        } finally {
+            uf.close();
         }
-        // Roots are looked up only after every group has been unioned, because a later group can
-        // still merge two components; all pairs of one connected component then share the same
-        // key.
-        Collection<IPair<Long, MatchPair>> out = new ArrayList<>(pairs.size());
-        for(MatchPair mp : pairs) {
-            out.add(new Pair<Long, MatchPair>(uf.find(mp.source), mp));
-        }
-        uf.close();
-        return out.iterator();
     }
 
     public Iterator<IPair<Long, MatchPair>> processGroup(
@@ -131,14 +134,17 @@ public class MdUnifySparkRuntime implements ISparkRuntime {
         // This variant keeps its own union-find, so components reach only as far as this single
         // group.
         UnionFind uf = new UnionFind(UFMEMORY, tfp);
-        Collection<MatchPair> pairs = new ArrayList<>();
-        processGroup(rk, recs, pairs, uf);
-        Collection<IPair<Long, MatchPair>> out = new ArrayList<>(pairs.size());
-        for(MatchPair mp : pairs) {
-            out.add(new Pair<Long, MatchPair>(uf.find(mp.source), mp));
+        try {
+            Collection<MatchPair> pairs = new ArrayList<>();
+            processGroup(rk, recs, pairs, uf);
+            Collection<IPair<Long, MatchPair>> out = new ArrayList<>(pairs.size());
+            for(MatchPair mp : pairs) {
+                out.add(new Pair<Long, MatchPair>(uf.find(mp.source), mp));
+            }
+            return out.iterator();
+        } finally {
+            uf.close();
         }
-        uf.close();
-        return out.iterator();
     }
 
     /**
