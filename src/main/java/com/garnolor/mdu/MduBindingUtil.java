@@ -21,7 +21,7 @@ public class MduBindingUtil {
 		final Binding out = fmt.createBinding(name, am);
 		// Only int, long, double and string columns are accepted. Any other type fails here, when
 		// the binding is created, not later when reading.
-		if (!((Object) out instanceof IntBinding) && !((Object) out instanceof LongBinding) && !((Object) out instanceof DoubleBinding) && !((Object) out instanceof StringBinding)) {
+		if (!(out instanceof IntBinding) && !(out instanceof LongBinding) && !(out instanceof DoubleBinding) && !(out instanceof StringBinding)) {
 			throw new IllegalStateException("invalid binding type: " + out);
 		}
 		return out;
@@ -71,16 +71,16 @@ public class MduBindingUtil {
 
 	public static void setLong(final IRecord rec, final Binding b, final long l) {
 		Object val = null;
-		if ((Object) b instanceof IntBinding) {
+		if (b instanceof IntBinding) {
 			// The cast keeps only the low 32 bits, so 2147483648 becomes -2147483648.
 			val = (int) l;
-		} else if ((Object) b instanceof LongBinding) {
+		} else if (b instanceof LongBinding) {
 			val = BigInteger.valueOf(l);
 		} else {
 			// Writing accepts only int, long or string bindings. A double binding, although
 			// createNumBinding allows it, throws here.
-			if (!((Object) b instanceof StringBinding)) {
-				throw new IllegalStateException("invalid binding type: " + ((Object) b).getClass());
+			if (!(b instanceof StringBinding)) {
+				throw new IllegalStateException("invalid binding type: " + b.getClass());
 			}
 			val = String.valueOf(l);
 		}

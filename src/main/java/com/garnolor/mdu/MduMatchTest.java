@@ -124,9 +124,8 @@ public class MduMatchTest implements IValidatedConfigElement
             if (limit.doubleValue() < 0.0)
               ctx.addMessage(Severity.ERROR, "mdu.limitInvalid", null, path.addProperty("limit"));
           }
-        // The validated element is an MdUnify; the cast through Object is needed to reach its
-        // function provider.
-        final MatchFunctionProvider mfp = ((MdUnify) (Object) ctx.getElement())._getMfp();
+        // The validated element is an MdUnify; the cast reaches its function provider.
+        final MatchFunctionProvider mfp = ((MdUnify) ctx.getElement())._getMfp();
         IMatchFunction mf = null;
         if (function != null)
           {
@@ -228,7 +227,6 @@ public class MduMatchTest implements IValidatedConfigElement
         public TheTestRuntime(RuntimeDataType type, IExpression.IExpressionInstance expr, double lim, boolean relStr, IMatchFunction.IEval func,
             boolean notNull)
           {
-            super();
             this.type = type;
             this.expr = expr;
             this.lim = lim;

@@ -104,8 +104,8 @@ public class MduProcessor implements IMduProcessor {
         geSer = new GrpEntry.Serializer(reSer);
         inputIds = new IdSet(tfp);
         protectedGids = new IdSet(tfp);
-        rematchNoKeys1 = (IObjectStore<RecEntry>) new ObjectStore<RecEntry>(10000, reSer, tfp);
-        rematchNoKeys2 = (IObjectStore<RecEntry>) new ObjectStore<RecEntry>(10000, reSer, tfp);
+        rematchNoKeys1 = new ObjectStore<RecEntry>(10000, reSer, tfp);
+        rematchNoKeys2 = new ObjectStore<RecEntry>(10000, reSer, tfp);
 
         IMduPartitionRuntime[] prs = model.getPartitions();
         pws = new PartitionWorker[prs.length];
@@ -431,10 +431,10 @@ public class MduProcessor implements IMduProcessor {
 
             // Sorted by keeper selector, then by component, so the first candidate read for each
             // component is its preferred keeper.
-            orphanKeepers = (IObjectStore<Tuple<RecEntry, Long>>) Sorter.createSorter(
+            orphanKeepers = Sorter.createSorter(
                     new Tuple.TupleComparator<>(createRecEntryComparator(partition.getKeeperSelector()), ComparableComparator.INSTANCE),
                     new Tuple.Serializer<>(reSer, Serialize.LONG), ps, tfp);
-            orphanGroups = (IObjectStore<RecEntry[]>) new ObjectStore<>(100, new ArraySerializer<>(reSer,
+            orphanGroups = new ObjectStore<>(100, new ArraySerializer<>(reSer,
                     RecEntry.class), tfp);
         }
 
@@ -1191,38 +1191,32 @@ public class MduProcessor implements IMduProcessor {
 
             private void matchEach2Each(boolean omitExact) throws Exception {
                 IE2EMatcher.IMatchClient eval = new IE2EMatcher.IMatchClient() {
-                    private final boolean _useProposals = useProposals;
-                    private final IEdgeConnector _connector = connector;
-                    private final int _mrni = mrni;
-                    private final boolean _proposal = proposal;
-                    private final boolean _omitExact = omitExact;
-
                     @Override
                     public double evaluate(IRecord a, IRecord b) {
                         // With proposals on, every pair is scored; otherwise pairs the connector
                         // finds incompatible get -1.
-                        if (_useProposals || _connector.isCompatible(a, b)) {
-                            return rule.match(a, b, _omitExact);
+                        if (useProposals || connector.isCompatible(a, b)) {
+                            return rule.match(a, b, omitExact);
                         }
                         return -1;
                     }
 
                     @Override
                     public void addMatch(RecEntry source, RecEntry target, double quality) throws IOException {
-                        if (_proposal) {
-                            addProposal(source.recId, target.recId, 0L, quality, _mrni, true, false);
+                        if (proposal) {
+                            addProposal(source.recId, target.recId, 0L, quality, mrni, true, false);
                         } else {
-                            _connector.addMatchPair(createMatchPair(source, target, quality, _mrni));
+                            connector.addMatchPair(createMatchPair(source, target, quality, mrni));
                         }
                     }
 
                     @Override
                     public void addAssign(RecEntry source, RecEntry target, double quality) throws IOException {
-                        if (_proposal) {
-                            addProposal(source.recId, target.recId, target.groupId, quality, _mrni, true, false);
+                        if (proposal) {
+                            addProposal(source.recId, target.recId, target.groupId, quality, mrni, true, false);
                         } else {
-                            _connector.addAssignPair(new MatchPair(source.recOrd, target.recOrd, source.recId,
-                                    target.recId, target.groupId, quality, _mrni));
+                            connector.addAssignPair(new MatchPair(source.recOrd, target.recOrd, source.recId,
+                                    target.recId, target.groupId, quality, mrni));
                         }
                     }
                 };
