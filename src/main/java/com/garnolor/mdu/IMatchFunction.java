@@ -25,10 +25,10 @@ public interface IMatchFunction {
          *
          * @param x value A
          * @param y value B
-         * @param recordCount number of active records
+         * @param max limit of the result, negative for none
          * @return match quality or <0 for "not a match"
          */
-        double evaluate(Object x, Object y, int recordCount);
+        double evaluate(Object x, Object y, int max);
     }
 
     /**

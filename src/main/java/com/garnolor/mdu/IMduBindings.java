@@ -7,5 +7,5 @@ public interface IMduBindings {
     /**
      * A negative matchQuality marks no match, as in IEval.evaluate.
      */
-    void setMatchInfo(IRecord rec, double matchQuality, long groupId, String matchRule);
+    void setMatchInfo(IRecord rec, double matchQuality, long matchId, String matchRule);
 }

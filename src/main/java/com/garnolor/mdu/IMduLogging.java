@@ -3,14 +3,14 @@ package com.garnolor.mdu;
 public interface IMduLogging {
     void log(String message);
 
-    void log(String message, long nanos);
+    void log(String message, long count);
 
     void dbg(String message);
 
-    void dbg(String message, long nanos);
+    void dbg(String message, long count);
 
     /**
-     * Time source for the nanos argument taken by log and dbg.
+     * Time source in nanoseconds, used to time processing steps.
      */
     long nano();
 

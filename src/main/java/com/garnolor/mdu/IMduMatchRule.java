@@ -33,8 +33,8 @@ public interface IMduMatchRule {
      */
     Object[] getExactValues(IRecord rec);
 
-    boolean isTotalMatch(boolean modRule);
+    boolean isTotalMatch(boolean omitExact);
 
-    double match(IRecord masterRec, IRecord candidateRec, boolean candidateNew);
+    double match(IRecord follower, IRecord pivot, boolean omitExact);
 
 }

@@ -17,7 +17,7 @@ public interface IMduMatchTestRuntime {
      */
     boolean populateExactValues(Collection<Object> keyValues, IRecord[] recs);
 
-    double match(IRecord masterRec, IRecord candidateRec, boolean candidateNew);
+    double match(IRecord follower, IRecord pivot, boolean omitExact);
 
     /**
      * Adds every column this test reads to cs, so callers can gather the input columns that

@@ -25,7 +25,7 @@ public interface IMduPersistence {
     }
 
     /**
-     * Zero is reserved as no ID. MdUnifyBindings likewise writes null for any group ID that is not
+     * Zero is reserved as no ID. MdUnifyBindings likewise writes null for any match ID that is not
      * above zero.
      */
     long NOID = 0;
@@ -42,7 +42,7 @@ public interface IMduPersistence {
 
     boolean isIsolated(IRecord rec);
 
-    void setMatchInfo(IRecord rec, double matchQuality, long groupId, String matchRule);
+    void setMatchInfo(IRecord rec, double matchQuality, long matchId, String matchRule);
 
     long getNextGroupId() throws Exception;
 
@@ -78,9 +78,9 @@ public interface IMduPersistence {
 
 
     /**
-     * Adds or updates keys associated with the given group ID.
+     * Adds or updates keys associated with the given record ID.
      */
-    void addUpdateKeys(Long groupId, String... keys) throws Exception;
+    void addUpdateKeys(Long id, String... keys) throws Exception;
 
 
 }

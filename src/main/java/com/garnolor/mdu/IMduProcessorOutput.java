@@ -13,5 +13,5 @@ public interface IMduProcessorOutput {
     /**
      * Emits one proposal row that links a candidate record to a supervisor record and a group.
      */
-    void outputProposal(long supervisorId, long candidateId, long groupId, long matchId, double matchQuality, String matchRule, boolean groupChange, boolean rematch) throws Exception;
+    void outputProposal(long id, long matchId, long gid, long matchGid, double matchQuality, String ruleName, boolean propRule, boolean constraint) throws Exception;
 }

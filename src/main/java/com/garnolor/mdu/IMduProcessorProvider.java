@@ -59,7 +59,7 @@ public interface IMduProcessorProvider {
     /**
      * Format of the records handled by the core that getMatchingCore returns.
      */
-    IRecordFormat geRecordFormat();
+    IRecordFormat getRecordFormat();
 
     IMdUnifyCore getMatchingCore();
 

@@ -140,7 +140,7 @@ public class MatchFunction implements IMatchFunction {
         }
 
         @Override
-        public double evaluate(Object x, Object y, int recordCount) {
+        public double evaluate(Object x, Object y, int max) {
             argRecA[0].internalSet(0, x);
             argRecA[0].internalSet(1, y);
             Object res = expr.evaluate(argRecA);

@@ -25,15 +25,15 @@ public class MdUnifyBindings implements IMduBindings {
     }
 
     @Override
-    public void setMatchInfo(IRecord rec, double matchQuality, long groupId, String matchRule) {
+    public void setMatchInfo(IRecord rec, double matchQuality, long matchId, String matchRule) {
         if (bMatchQual != null) {
             // A negative quality means no match and is stored as null.
             bMatchQual.setDouble(rec, matchQuality < 0 ? null : BigDecimal.valueOf(matchQuality));
         }
         if (bMatchId != null) {
-            // Group IDs of zero (NOID) or below are stored as null.
-            if (groupId > 0) {
-                MduBindingUtil.setLong(rec, bMatchId, groupId);
+            // Match IDs of zero (NOID) or below are stored as null.
+            if (matchId > 0) {
+                MduBindingUtil.setLong(rec, bMatchId, matchId);
             } else {
                 bMatchId.set(rec, null);
             }

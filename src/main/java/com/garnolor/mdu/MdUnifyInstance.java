@@ -105,7 +105,7 @@ public class MdUnifyInstance extends ComplexStepBase implements IMduProcessorOut
 	}
 
 	@Override
-	public IRecordFormat geRecordFormat() {
+	public IRecordFormat getRecordFormat() {
 		return this.fmt;
 	}
 

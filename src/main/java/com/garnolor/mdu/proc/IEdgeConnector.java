@@ -33,7 +33,7 @@ public interface IEdgeConnector {
 
 		void outputGroup(long gid, RecEntry... recs) throws Exception;
 
-		void outputUnmatched(long gid, long id, long fid, double quality, int rule, boolean equal) throws Exception;
+		void outputUnmatched(long sourceId, long targetId, long groupId, double quality, int ruleIdx, boolean constraint) throws Exception;
 
 	}
 

@@ -357,19 +357,19 @@ class MduBasicConnector implements IEdgeConnector {
      */
     private void processGroup2(RecEntry[] group, MatchPair[] pairs, int pc) throws Exception {
         // pairs with index in record array
-        final int[] srxIdx = new int[pc];
+        final int[] srcIdx = new int[pc];
         final int[] tgtIdx = new int[pc];
         for (int i = 0; i < pc; i++) {
             MatchPair mp = pairs[i];
             // getIdx returns group.length when the ordinal is negative or not in the group.
-            srxIdx[i] = getIdx(group, mp.source);
+            srcIdx[i] = getIdx(group, mp.source);
             tgtIdx[i] = getIdx(group, mp.target);
         }
         
         // get clusters up so one edge per record
         SimpleUnionFind uf = new SimpleUnionFind();
         for (int i = 0; i < pc; i++) {
-            int six = srxIdx[i];
+            int six = srcIdx[i];
             int tix = tgtIdx[i];
             // When union returns false the pair is nulled and ignored from here on. When it
             // returns true, an unmatched source takes the pair and keeps it for the second pass;

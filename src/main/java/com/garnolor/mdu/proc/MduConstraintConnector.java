@@ -258,7 +258,7 @@ class MduConstraintConnector implements IEdgeConnector {
 					// assign null (src) to tgt
 					if (src.group==null || tgt.group==null) {
 						// Swap so that src always has a group. x marks the swap for the output
-						// order at 266.
+						// order below.
 						if (src.group==null) {
 							x = src;
 							src = tgt;
