@@ -32,7 +32,7 @@ public class MdUnifyBindings implements IMduBindings {
         }
         if (bMatchId != null) {
             // Match IDs of zero (NOID) or below are stored as null.
-            if (matchId > 0) {
+            if (matchId > IMduPersistence.NOID) {
                 MduBindingUtil.setLong(rec, bMatchId, matchId);
             } else {
                 bMatchId.set(rec, null);

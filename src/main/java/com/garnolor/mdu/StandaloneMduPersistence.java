@@ -59,7 +59,7 @@ public class StandaloneMduPersistence implements IMduPersistence {
 
     @Override
     public long getId(IRecord record) {
-        return MduBindingUtil.getLong(record, bId, 0);
+        return MduBindingUtil.getLong(record, bId, NOID);
     }
 
     @Override

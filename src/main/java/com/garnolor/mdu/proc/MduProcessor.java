@@ -145,7 +145,7 @@ public class MduProcessor implements IMduProcessor {
         long id = persistence.getId(rec);
         // Id 0 is exempt from the duplicate check; any other id seen twice in one run aborts
         // processing.
-        if (id != 0L && !inputIds.set(id)) {
+        if (id != IMduPersistence.NOID && !inputIds.set(id)) {
             throw new IllegalStateException("duplicate input id " + id);
         }
         // Isolated records never reach a partition. Otherwise the first partition that accepts the
